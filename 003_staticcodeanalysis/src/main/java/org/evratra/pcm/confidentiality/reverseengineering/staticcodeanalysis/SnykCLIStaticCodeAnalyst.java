@@ -41,6 +41,7 @@ import org.evratra.pcm.confidentiality.reverseengineering.staticcodeanalysis.ifa
 import org.evratra.pcm.confidentiality.reverseengineering.staticcodeanalysis.iface.IStaticCodeAnalyst;
 import org.evratra.pcm.confidentiality.reverseengineering.staticcodeanalysis.iface.IVulnerabilityDatabase;
 import org.evratra.pcm.confidentiality.reverseengineering.staticcodeanalysis.iface.VulnerabilityDatabaseException;
+import org.evratra.pcm.confidentiality.reverseengineering.staticcodeanalysis.parts.SnykIssue;
 import org.evratra.pcm.core.composition.AssemblyContext;
 import org.evratra.pcm.core.entity.Entity;
 import org.evratra.pcm.repository.RepositoryComponent;
@@ -341,7 +342,7 @@ public class SnykCLIStaticCodeAnalyst implements IStaticCodeAnalyst {
 
         final Resource.Factory.Registry m = Resource.Factory.Registry.INSTANCE;
         final Map<String, Object> extensionToFactoryMap = m.getExtensionToFactoryMap();
-        extensionToFactoryMap.put("vulnerabilitySystemIntegration", new XMIResourceFactoryImpl());
+        extensionToFactoryMap.put("attacker", new XMIResourceFactoryImpl());
 
         final ResourceSet resSet = new ResourceSetImpl();
         final Resource resource = resSet.createResource(URI.createURI(

@@ -3,7 +3,7 @@ package org.evratra.pcm.confidentiality.reverseengineering.staticcodeanalysis.pa
 import java.util.Date;
 import java.util.Map;
 
-import org.evratra.pcm.confidentiality.reverseengineering.staticcodeanalysis.iface.parts.interfaces.IStaticCodeAnalysisIssue;
+import org.evratra.pcm.confidentiality.reverseengineering.staticcodeanalysis.iface.IStaticCodeAnalysisIssue;
 
 /**
  * Holds only the URL, title, package and severity parsed from one CLI issue line. The other
@@ -100,7 +100,7 @@ public class SnykIssue implements IStaticCodeAnalysisIssue {
     @Override
     public String toString() {
         // Fails with a NullPointerException if severity is null.
-        return String.format("%s (%s Severity) in %s", title, severity.toString(), packageWithIssue);
+        return String.format("%s (%s) in %s", title, severity.toString(), packageWithIssue);
     }
 
 }

@@ -1,0 +1,22 @@
+package org.evratra.pcm.confidentiality.reverseengineering.staticcodeanalysis.iface;
+
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.evratra.pcm.core.entity.Entity;
+
+/**
+ * Analyses the build files of PCM entities for known issues.
+ */
+public interface IStaticCodeAnalyst {
+
+    /**
+     * Analyses each entity's build file.
+     */
+    IStaticCodeAnalysisResult analyze(Map<Entity, Path> entityPaths);
+
+    /**
+     * Reads the issues from an analysis tool's output.
+     */
+    IStaticCodeAnalysisResult analyze(String path);
+}
