@@ -25,9 +25,8 @@ import org.evratra.pcm.repository.BasicComponent;
 import org.evratra.pcm.repository.Repository;
 import org.evratra.pcm.repository.RepositoryFactory;
 import org.evratra.pcm.system.SystemFactory;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -35,19 +34,8 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class SnykCLIStaticCodeAnalystEndToEndTest {
 
-    private static StandInServer server;
-
-    @BeforeAll
-    static void startServer() throws Exception {
-        server = new StandInServer();
-        System.setProperty("nvd.url", server.url + "/rest/json/cves/2.0");
-    }
-
-    @AfterAll
-    static void stopServer() {
-        System.clearProperty("nvd.url");
-        server.close();
-    }
+    @RegisterExtension
+    static final StandInServer server = new StandInServer();
 
     @Test
     void analyzeWritesTheAttackerModelAndTheCliOutput(@TempDir final Path dir) throws Exception {
