@@ -13,6 +13,7 @@ import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceFactoryImpl;
 import org.evratra.pcm.confidentiality.reverseengineering.staticcodeanalysis.SnykCLIStaticCodeAnalyst;
 import org.evratra.pcm.confidentiality.reverseengineering.staticcodeanalysis.iface.IStaticCodeAnalysisIssue;
+import org.evratra.pcm.confidentiality.reverseengineering.staticcodeanalysis.iface.IStaticCodeAnalysisResult;
 import org.evratra.pcm.core.composition.AssemblyContext;
 import org.evratra.pcm.core.composition.CompositionFactory;
 import org.evratra.pcm.repository.BasicComponent;
@@ -53,7 +54,12 @@ public class StaticCodeAnalysisExample {
         final SnykCLIStaticCodeAnalyst analyst = new SnykCLIStaticCodeAnalyst(
                 Path.of("stubs", "snyk", "snyk").toAbsolutePath(), outputDir,
                 args.length > 3 ? args[3] : null, args.length > 2 ? args[2] : null);
-        for (final IStaticCodeAnalysisIssue issue : analyst.analyze(Map.of(system, manifest)).getIssues()) {
+        final IStaticCodeAnalysisResult result = analyst.analyze(Map.of(system, manifest));
+        if (result == null) {
+            java.lang.System.out.println("no result: the scan did not run or failed (see the log)");
+            return;
+        }
+        for (final IStaticCodeAnalysisIssue issue : result.getIssues()) {
             java.lang.System.out.println("issue: " + issue);
         }
         final String name = manifest.getParent().getFileName().toString();

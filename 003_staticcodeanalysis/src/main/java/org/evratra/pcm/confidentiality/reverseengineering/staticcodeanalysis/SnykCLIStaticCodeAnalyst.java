@@ -84,8 +84,8 @@ public class SnykCLIStaticCodeAnalyst implements IStaticCodeAnalyst {
         StaticCodeAnalyisResult result = null;
 
         // Each entity's result replaces the previous one, so only the last scanned manifest's
-        // result is returned, in the map's iteration order. The return value is null if no path is
-        // a supported manifest.
+        // result is returned, in the map's iteration order. The return value is null if no supported
+        // manifest was scanned.
         for (final Entity entity : entityPaths.keySet()) {
             final Path path = entityPaths.get(entity);
             // prechecks to make sure only things are analyzed that can actually work with snyk cli.
@@ -101,6 +101,10 @@ public class SnykCLIStaticCodeAnalyst implements IStaticCodeAnalyst {
             }
 
             final String output = scanWithSnykCLI(path);
+            // A scan that did not run or failed gives no result, and nothing is saved for it.
+            if (output == null) {
+                continue;
+            }
             final StaticCodeAnalyisResult thisResult = parseSnykCLIOutput(output);
             result = thisResult;
 
@@ -205,15 +209,15 @@ public class SnykCLIStaticCodeAnalyst implements IStaticCodeAnalyst {
             final String result = runSnykCommand(path.getParent().toFile(), "test",
                     "--all-sub-projects", "--file=" + path);
 
-            // A failed run gives "", which parses to an empty result.
+            // A failed run gives null, so that it is not taken for a run without issues.
             if (result == null) {
-                return "";
+                return null;
             }
 
             return result;
         }
         LOG.error("File does not exist.");
-        return "";
+        return null;
 
     }
 
@@ -228,8 +232,8 @@ public class SnykCLIStaticCodeAnalyst implements IStaticCodeAnalyst {
         }
 
         if (snykToken != null && !snykToken.isBlank()) {
-            // runSnykCommand returns null only on IOException or interruption, so any auth run
-            // that completes sets the flag, whatever its exit code.
+            // runSnykCommand returns null on IOException, interruption or a failure exit code, so
+            // only a successful auth run sets the flag.
             if (runSnykCommand("auth", snykToken) != null) {
                 isSnykExeAuthenticated = true;
             }
@@ -284,8 +288,13 @@ public class SnykCLIStaticCodeAnalyst implements IStaticCodeAnalyst {
                 LOG.info("\nExited with error code : " + exitCode);
             }
 
-            return sb.toString();
+            // Snyk exits with 0 (no issues) or 1 (issues found) after a completed run; higher codes
+            // are failures.
+            return exitCode > 1 ? null : sb.toString();
         } catch (IOException | InterruptedException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LOG.error(e);
             return null;
         }
@@ -328,7 +337,7 @@ public class SnykCLIStaticCodeAnalyst implements IStaticCodeAnalyst {
         // Runs at class initialization, so fullOutputPattern is set before any instance can call
         // parseSnykCLIOutput.
         packagePattern = "(?<package>[a-zA-Z0-9\\.:@\\-]*)";
-        issueNamePattern = "(?<name>[a-z A-Z\\(\\)]*)";
+        issueNamePattern = "(?<name>[a-z A-Z\\(\\)\\-]*)";
         severityPattern = "\\[(?<severity>[a-z A-Z]*)\\]";
         urlPattern = "\\["
                 + "(?<url>(?:https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|])"
@@ -384,6 +393,7 @@ public class SnykCLIStaticCodeAnalyst implements IStaticCodeAnalyst {
 
     @Override
     public IStaticCodeAnalysisResult analyze(final String path) {
-        return parseSnykCLIOutput(path);
+        final String output = scanWithSnykCLI(Path.of(path));
+        return output == null ? null : parseSnykCLIOutput(output);
     }
 }

@@ -1,9 +1,12 @@
 package org.evratra.pcm.confidentiality.reverseengineering.staticcodeanalysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -39,13 +42,8 @@ class SnykCLIStaticCodeAnalystEndToEndTest {
 
     @Test
     void analyzeWritesTheAttackerModelAndTheCliOutput(@TempDir final Path dir) throws Exception {
-        final Path manifest = Files.createDirectories(dir.resolve("shop")).resolve("pom.xml");
-        Files.copy(StandInServer.STUBS.resolve("sample/pom.xml"), manifest);
-        // the CLI stand-in, with its configuration in the temporary folder and links to this server
-        final Path snyk = dir.resolve("snyk");
-        Files.writeString(snyk, "#!/bin/sh\nHOME='" + dir + "' SNYK_STAND_IN_SITE=" + server.url
-                + " exec '" + StandInServer.STUBS.resolve("snyk") + "' \"$@\"\n");
-        snyk.toFile().setExecutable(true);
+        final Path manifest = manifest(dir);
+        final Path snyk = snykStandIn(dir);
 
         final ResourceSet pcm = new ResourceSetImpl();
         pcm.getResourceFactoryRegistry().getExtensionToFactoryMap().put("*", new XMIResourceFactoryImpl());
@@ -78,6 +76,37 @@ class SnykCLIStaticCodeAnalystEndToEndTest {
         assertEquals("Shop", integration.getPcmelement().getBasiccomponent().getEntityName());
         assertTrue(Files.readString(dir.resolve("shop.txt"))
             .contains("Tested 3 dependencies for known issues, found 2 issues"));
+    }
+
+    @Test
+    void analyzeScansTheBuildFileAtAPath(@TempDir final Path dir) throws Exception {
+        assertEquals(2, new SnykCLIStaticCodeAnalyst(snykStandIn(dir), dir, null, "token")
+            .analyze(manifest(dir).toString()).getIssues().size());
+    }
+
+    @Test
+    void aFailedScanGivesNoResultAndSavesNothing(@TempDir final Path dir) throws Exception {
+        final Map<Entity, Path> paths = Map.of(RepositoryFactory.eINSTANCE.createBasicComponent(), manifest(dir));
+        // the CLI does not start
+        assertNull(new SnykCLIStaticCodeAnalyst(dir.resolve("missing"), dir, null, "token").analyze(paths));
+        // the CLI has no token and exits with a failure code
+        assertNull(new SnykCLIStaticCodeAnalyst(snykStandIn(dir), dir, null, null).analyze(paths));
+        assertFalse(Files.exists(dir.resolve("shop.attacker")));
+    }
+
+    /** The sample manifest, copied into the folder shop. */
+    private static Path manifest(final Path dir) throws IOException {
+        final Path manifest = Files.createDirectories(dir.resolve("shop")).resolve("pom.xml");
+        return Files.copy(StandInServer.STUBS.resolve("sample/pom.xml"), manifest);
+    }
+
+    /** The CLI stand-in, with its configuration in the folder and links to this server. */
+    private static Path snykStandIn(final Path dir) throws IOException {
+        final Path snyk = dir.resolve("snyk");
+        Files.writeString(snyk, "#!/bin/sh\nHOME='" + dir + "' SNYK_STAND_IN_SITE=" + server.url
+                + " exec '" + StandInServer.STUBS.resolve("snyk") + "' \"$@\"\n");
+        snyk.toFile().setExecutable(true);
+        return snyk;
     }
 
     @Test

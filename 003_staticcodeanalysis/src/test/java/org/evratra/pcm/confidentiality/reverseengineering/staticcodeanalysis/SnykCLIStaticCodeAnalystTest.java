@@ -33,6 +33,6 @@ class SnykCLIStaticCodeAnalystTest {
 
     @Test
     void emptyOutputGivesNoIssues() {
-        assertTrue(analyst.analyze("").getIssues().isEmpty());
+        assertTrue(analyst.parseSnykCLIOutput("").getIssues().isEmpty());
     }
 }

@@ -16,7 +16,7 @@ public interface IStaticCodeAnalyst {
     IStaticCodeAnalysisResult analyze(Map<Entity, Path> entityPaths);
 
     /**
-     * Reads the issues from an analysis tool's output.
+     * Analyses the build file at the given path, or gives null if it could not be analysed.
      */
     IStaticCodeAnalysisResult analyze(String path);
 }
