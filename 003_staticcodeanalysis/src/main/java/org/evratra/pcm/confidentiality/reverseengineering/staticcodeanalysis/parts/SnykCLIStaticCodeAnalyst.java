@@ -119,8 +119,8 @@ public class SnykCLIStaticCodeAnalyst implements IStaticCodeAnalyst {
     
     /**
      * Path.endsWith compares whole name elements, not string suffixes, so only a path whose last
-     * element is exactly pom or dockerfile is run. The returned result is the one from the last
-     * matching path only. It is null when no path matched.
+     * element is exactly pom.xml or Dockerfile is run. The returned result is the one from the last
+     * matching path only. It is null when no path matched or no run succeeded.
      */
     public IStaticCodeAnalysisResult analyze(Map<Entity,Set<Path>> entityPaths, boolean saveResult) {
         StaticCodeAnalyisResult result = null;
@@ -129,8 +129,12 @@ public class SnykCLIStaticCodeAnalyst implements IStaticCodeAnalyst {
         for (Entity entity : entityPaths.keySet()) {
             Set<Path> paths = entityPaths.get(entity);
             for (Path path : paths) {
-                if(path.endsWith("pom") || path.endsWith("dockerfile")) {
+                if(path.endsWith("pom.xml") || path.endsWith("Dockerfile")) {
                     String output = runCLICommand(path);
+                    // A run that failed gives no result, and nothing is saved for it.
+                    if(output == null) {
+                        continue;
+                    }
                     result = parseSnykCLIOutput(output);
                     if(saveResult) {
                         annotateResultToEntity(entity, result);
@@ -192,15 +196,13 @@ public class SnykCLIStaticCodeAnalyst implements IStaticCodeAnalyst {
 
         vis.setPcmelement(pcmElement);
 
-        // Every call saves to the same resource URI (see saveModel), so the model for a later
-        // entity replaces the one for an earlier entity.
-        saveModel(vis);
+        // Each entity's model is saved under the entity's id (see saveModel).
+        saveModel(vis, entity.getId());
     }
     
     /**
-     * Returns the CLI's standard output as one string, or an empty string if the file is missing
-     * or the process fails to start or is interrupted. An empty string parses to a result with no
-     * issues.
+     * Returns the CLI's standard output as one string, or null if the file is missing, the
+     * process fails to start or is interrupted, or the CLI exits with a failure code.
      */
     private String runCLICommand(Path path) {
         
@@ -237,22 +239,24 @@ public class SnykCLIStaticCodeAnalyst implements IStaticCodeAnalyst {
                     sb.append(line);
                 }
 
-                // The exit code is only logged. The output is parsed whatever the code is.
+                // Exit codes 0 (no issues) and 1 (issues found) end a completed run; higher codes
+                // are failures.
                 int exitCode = process.waitFor();
                 System.out.println("\nExited with error code : " + exitCode);
-                return sb.toString();
+                return exitCode > 1 ? null : sb.toString();
 
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 e.printStackTrace();
             }
             
-            return "";
+            return null;
         }
         else {
             System.out.println("File does not exist.");
-            return "";
+            return null;
         }
     }
     
@@ -262,7 +266,7 @@ public class SnykCLIStaticCodeAnalyst implements IStaticCodeAnalyst {
      * The name group keeps the spaces around the title. For "✗ Information Exposure [Low…" it
      * captures " Information Exposure ".
      */
-    private static String issueNamePattern = "(?<name>[a-z A-Z\\(\\)]*)";
+    private static String issueNamePattern = "(?<name>[a-z A-Z\\(\\)\\-]*)";
 
     /**
      * The brackets are consumed. "[High Severity]" yields "High Severity", including the word
@@ -316,10 +320,10 @@ public class SnykCLIStaticCodeAnalyst implements IStaticCodeAnalyst {
     }
     
     /**
-     * Writes the model as a single-root resource at a fixed relative URI. Any earlier file at that
-     * location is replaced.
+     * Writes the model as a single-root resource at a relative URI named after the given name. Any
+     * earlier file at that location is replaced.
      */
-    private void saveModel(VulnerabilitySystemIntegration vul) {
+    private void saveModel(VulnerabilitySystemIntegration vul, String name) {
         //Save generated model
         Resource.Factory.Registry reg = Resource.Factory.Registry.INSTANCE;
         Map<String, Object> m = reg.getExtensionToFactoryMap();
@@ -331,7 +335,7 @@ public class SnykCLIStaticCodeAnalyst implements IStaticCodeAnalyst {
         ResourceSet resSet = new ResourceSetImpl();
 
         // create a resource
-        Resource resource = resSet.createResource(org.eclipse.emf.common.util.URI.createURI("vulSysInteg/newVulSysInteg"));
+        Resource resource = resSet.createResource(org.eclipse.emf.common.util.URI.createURI("vulSysInteg/" + name + ".vulnerabilitySystemIntegration"));
         // Add the  Model object and all of its contents to the resource.
         resource.getContents().add(vul);
 
@@ -344,11 +348,12 @@ public class SnykCLIStaticCodeAnalyst implements IStaticCodeAnalyst {
     }
 
     /**
-     * Always returns null. Analysis only runs through the map-based overloads.
+     * Runs the CLI on the file at the given path. Returns null when the run fails.
      */
     @Override
     public IStaticCodeAnalysisResult analyze(String path) {
-        return null;
+        String output = runCLICommand(Path.of(path));
+        return output == null ? null : parseSnykCLIOutput(output);
     }
 
 }
