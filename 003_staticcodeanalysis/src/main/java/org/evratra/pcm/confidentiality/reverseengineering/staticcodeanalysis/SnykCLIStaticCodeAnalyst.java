@@ -210,10 +210,6 @@ public class SnykCLIStaticCodeAnalyst implements IStaticCodeAnalyst {
                     "--all-sub-projects", "--file=" + path);
 
             // A failed run gives null, so that it is not taken for a run without issues.
-            if (result == null) {
-                return null;
-            }
-
             return result;
         }
         LOG.error("File does not exist.");
