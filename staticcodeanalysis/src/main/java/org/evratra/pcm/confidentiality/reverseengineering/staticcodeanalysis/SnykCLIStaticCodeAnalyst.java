@@ -205,12 +205,10 @@ public class SnykCLIStaticCodeAnalyst implements IStaticCodeAnalyst {
         if (path.toFile().exists()) {
 
             // Runs in the manifest's directory and names the manifest explicitly, so Snyk picks
-            // this build file.
-            final String result = runSnykCommand(path.getParent().toFile(), "test",
-                    "--all-sub-projects", "--file=" + path);
-
-            // A failed run gives null, so that it is not taken for a run without issues.
-            return result;
+            // this build file. A failed run gives null, so that it is not taken for a run without
+            // issues.
+            return runSnykCommand(path.getParent().toFile(), "test", "--all-sub-projects",
+                    "--file=" + path);
         }
         LOG.error("File does not exist.");
         return null;
@@ -345,8 +343,8 @@ public class SnykCLIStaticCodeAnalyst implements IStaticCodeAnalyst {
     private void saveModel(final String name, final AttackerSystemSpecificationContainer model,
             final CategorySpecification categories) {
 
-        final Resource.Factory.Registry m = Resource.Factory.Registry.INSTANCE;
-        final Map<String, Object> extensionToFactoryMap = m.getExtensionToFactoryMap();
+        final Resource.Factory.Registry registry = Resource.Factory.Registry.INSTANCE;
+        final Map<String, Object> extensionToFactoryMap = registry.getExtensionToFactoryMap();
         extensionToFactoryMap.put("attacker", new XMIResourceFactoryImpl());
 
         final ResourceSet resSet = new ResourceSetImpl();

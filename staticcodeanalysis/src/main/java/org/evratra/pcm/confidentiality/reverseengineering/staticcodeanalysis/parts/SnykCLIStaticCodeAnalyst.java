@@ -23,9 +23,9 @@ import org.evratra.pcm.confidentiality.attackerSpecification.pcmIntegration.Vuln
 import org.evratra.pcm.confidentiality.attackerSpecification.pcmIntegration.impl.PCMElementImpl;
 import org.evratra.pcm.confidentiality.attackerSpecification.pcmIntegration.impl.PcmIntegrationFactoryImpl;
 import org.evratra.pcm.confidentiality.attackerSpecification.pcmIntegration.impl.VulnerabilitySystemIntegrationImpl;
-import org.evratra.pcm.confidentiality.reverseengineering.staticcodeanalysis.iface.parts.interfaces.IStaticCodeAnalysisIssue;
-import org.evratra.pcm.confidentiality.reverseengineering.staticcodeanalysis.iface.parts.interfaces.IStaticCodeAnalysisResult;
-import org.evratra.pcm.confidentiality.reverseengineering.staticcodeanalysis.iface.parts.interfaces.IStaticCodeAnalyst;
+import org.evratra.pcm.confidentiality.reverseengineering.staticcodeanalysis.iface.IStaticCodeAnalysisIssue;
+import org.evratra.pcm.confidentiality.reverseengineering.staticcodeanalysis.iface.IStaticCodeAnalysisResult;
+import org.evratra.pcm.confidentiality.reverseengineering.staticcodeanalysis.iface.IStaticCodeAnalyst;
 import org.evratra.pcm.core.composition.AssemblyContext;
 import org.evratra.pcm.core.entity.Entity;
 import org.evratra.pcm.repository.RepositoryComponent;
@@ -294,12 +294,12 @@ public class SnykCLIStaticCodeAnalyst implements IStaticCodeAnalyst {
     public StaticCodeAnalyisResult parseSnykCLIOutput(String output) {
         
         ArrayList<IStaticCodeAnalysisIssue> issues = new ArrayList<IStaticCodeAnalysisIssue>();
-        String linebreak = "✗";
+        String issueMarker = "✗";
         String packetManager = null; 
 
         if(output != null && !output.isEmpty()) {
         	
-        	String[] issueStrings = output.split(linebreak);
+        	String[] issueStrings = output.split(issueMarker);
         	Pattern pattern = Pattern.compile(fullOutputPattern);
         	
         	// Starts at 1 because the segment before the first ✗ is the summary header, not an
