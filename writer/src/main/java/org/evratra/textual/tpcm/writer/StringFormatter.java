@@ -71,9 +71,7 @@ public class StringFormatter {
         }
         
         // Remove blank lines
-		String result = formatted.toString().replaceAll("(?m)^[ \t]*\r?\n", "");
-        
-        return result;
+		return formatted.toString().replaceAll("(?m)^[ \t]*\r?\n", "");
     }
 
     /**
